@@ -193,7 +193,7 @@ public final class ShotPhysics {
                 angle = 100;
                 velY = 100;
                 // Start at the apex of a vertical throw
-                airTime = (int) ((velY << 20) / (40140L * gravity));
+                airTime = (int) (((long) velY << 32) / (40140L * gravity));
                 apexTime = 0;
             }
         }
@@ -388,7 +388,8 @@ public final class ShotPhysics {
                         if (angleDeg == 90) {
                             // A hit at dead centre gets a random tilt of a few degrees, because an
                             // exact 90 would give velX = 0.
-                            angleDeg += FootballCareer.randomRange(-2, 2);
+                            int tilt = FootballCareer.randomRange(-2, 1);
+                            angleDeg += tilt < 0 ? tilt : tilt + 1;
                         }
                         velX = (int) (angle * (long) FootballCareer.cos(angleDeg) >> 12);
                         velY = (int) (angle * (long) FootballCareer.sin(angleDeg) >> 12);
