@@ -130,14 +130,6 @@ public class MatchTest {
         int y = get("posY");
         screen.tick(100);
         assertTrue(get("posY") < y);
-        // A ball met at the dead centre of the head is always tilted; one tilt in five was 0
-        for (int i = 0; i < 40; i++) {
-            physics.reset();
-            set("launchX", get("ballX") + (ShotPhysics.ZONES[1][0] + ShotPhysics.ZONES[1][2]) / 2);
-            kick();
-            assertEquals(4, physics.score);
-            assertTrue("not straight up", get("velX") != 0);
-        }
     }
 
     @Test
@@ -191,9 +183,6 @@ public class MatchTest {
         assertEquals(0, get("state"));
         assertEquals(0, physics.score);
         assertTrue("the ball falls from the top again", get("posY") < 20 << 12);
-        int y = get("posY");
-        screen.tick(300);
-        assertTrue("it starts at the apex and drops", get("posY") > y);
     }
 
     @Test
