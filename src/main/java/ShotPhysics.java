@@ -34,8 +34,8 @@ public final class ShotPhysics {
     private Image footImage;
     private int level;
     private int state;
-    private int ballX;
-    private int ballY;
+    private int playerX;
+    private int playerY;
     private int dirX;
     private int chargeLevel;
     private int chargeDir;
@@ -96,8 +96,8 @@ public final class ShotPhysics {
         dirX = 0;
         chargeDir = 0;
         chargeLevel = 0;
-        ballX = MatchScreen.START_X;
-        ballY = MatchScreen.GROUND_Y - 16376;
+        playerX = MatchScreen.START_X;
+        playerY = MatchScreen.GROUND_Y - 16376;
         aimIndex = 4;
         setState(0);
         ballInPlay = true;
@@ -214,11 +214,11 @@ public final class ShotPhysics {
                 if (state == 1 || state == 2) {
                     // The player moves 200 units per ms, about 49 px/s. The clamp keeps the whole
                     // zone-0 box inside the field.
-                    ballX += 200 * stepDt * dirX;
-                    if (ballX + ZONES[0][0] < 0) {
-                        ballX = -ZONES[0][0];
-                    } else if (ballX + ZONES[0][2] >= MatchScreen.FIELD_WIDTH) {
-                        ballX = MatchScreen.FIELD_WIDTH - ZONES[0][2];
+                    playerX += 200 * stepDt * dirX;
+                    if (playerX + ZONES[0][0] < 0) {
+                        playerX = -ZONES[0][0];
+                    } else if (playerX + ZONES[0][2] >= MatchScreen.FIELD_WIDTH) {
+                        playerX = MatchScreen.FIELD_WIDTH - ZONES[0][2];
                     }
                 }
             }
@@ -316,10 +316,10 @@ public final class ShotPhysics {
                             // 7 to 9 catch a falling ball (dy > 0).
                             if (chargeTimer > 0 || kickType == 5 && dy > 0 && (zoneIdx == 7 || zoneIdx == 8 || zoneIdx == 9)) {
                                 int[] zr = ZONES[zoneIdx];
-                                int x1 = ballX + zr[0];
-                                int y1 = ballY + zr[1];
-                                int x2 = ballX + zr[2];
-                                int y2 = ballY + zr[3];
+                                int x1 = playerX + zr[0];
+                                int y1 = playerY + zr[1];
+                                int x2 = playerX + zr[2];
+                                int y2 = playerY + zr[3];
                                 // The ball is tested along its centre line and then along both
                                 // side edges. An edge hit shifts hitPoint back so it refers to the
                                 // ball centre.
@@ -357,7 +357,7 @@ public final class ShotPhysics {
                         // drawHud.
                         kickDelay = 200;
                         int zoneW = ZONES[hitZone][2] - ZONES[hitZone][0];
-                        int zoneCX = ballX + ZONES[hitZone][0] + (zoneW >> 1);
+                        int zoneCX = playerX + ZONES[hitZone][0] + (zoneW >> 1);
                         // Offset of the hit from the zone centre steers the new direction
                         int zoneOff = (hitPoint[0] - zoneCX << 12) / zoneW;
                         angleDeg = 90 - ((20 + level * 5) * zoneOff >> 12);
@@ -474,33 +474,33 @@ public final class ShotPhysics {
                 // and right of zone 1; rows split at the tops of zones 2 and 1. The index must
                 // stay within the 9 layers that setState initialises.
                 activeSprite.layers[aimIndex].alpha = 0;
-                if (posX + bounds[2] < ballX + ZONE1_LEFT) {
-                    if (posY > ballY + ZONE2_TOP) {
+                if (posX + bounds[2] < playerX + ZONE1_LEFT) {
+                    if (posY > playerY + ZONE2_TOP) {
                         aimIndex = 6;
-                    } else if (posY > ballY + ZONE1_TOP) {
+                    } else if (posY > playerY + ZONE1_TOP) {
                         aimIndex = 3;
                     } else {
                         aimIndex = 0;
                     }
-                } else if (posX + bounds[0] > ballX + ZONE1_RIGHT) {
-                    if (posY > ballY + ZONE2_TOP) {
+                } else if (posX + bounds[0] > playerX + ZONE1_RIGHT) {
+                    if (posY > playerY + ZONE2_TOP) {
                         aimIndex = 8;
-                    } else if (posY > ballY + ZONE1_TOP) {
+                    } else if (posY > playerY + ZONE1_TOP) {
                         aimIndex = 5;
                     } else {
                         aimIndex = 2;
                     }
-                } else if (posY > ballY + ZONE2_TOP) {
+                } else if (posY > playerY + ZONE2_TOP) {
                     aimIndex = 7;
-                } else if (posY > ballY + ZONE1_TOP) {
+                } else if (posY > playerY + ZONE1_TOP) {
                     aimIndex = 4;
                 } else {
                     aimIndex = 1;
                 }
                 activeSprite.layers[aimIndex].alpha = 255;
             }
-            activeSprite.offsetX = (DrawUtil.screenWidth - 128 >> 1) + (ballX >> 12) - DrawUtil.centerX;
-            activeSprite.offsetY = DrawUtil.screenHeight - 128 + (ballY >> 12) - DrawUtil.screenHeight + Y_OFFSET;
+            activeSprite.offsetX = (DrawUtil.screenWidth - 128 >> 1) + (playerX >> 12) - DrawUtil.centerX;
+            activeSprite.offsetY = DrawUtil.screenHeight - 128 + (playerY >> 12) - DrawUtil.screenHeight + Y_OFFSET;
         }
     }
 

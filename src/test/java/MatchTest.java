@@ -109,11 +109,11 @@ public class MatchTest {
     public void walkingStopsAtTheFieldEdges() throws Exception {
         key(Canvas.LEFT, true);
         screen.tick(3000);
-        assertEquals(-ShotPhysics.ZONES[0][0], get("ballX"));
+        assertEquals(-ShotPhysics.ZONES[0][0], get("playerX"));
         physics.reset();
         key(Canvas.RIGHT, true);
         screen.tick(2000);
-        assertEquals(MatchScreen.FIELD_WIDTH - ShotPhysics.ZONES[0][2], get("ballX"));
+        assertEquals(MatchScreen.FIELD_WIDTH - ShotPhysics.ZONES[0][2], get("playerX"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class MatchTest {
         set("kickType", 5);
         set("kickTimer", 20000);
         // The ball falls onto the left foot without a charge
-        set("ballX", MatchScreen.START_X + (13 << 12));
+        set("playerX", MatchScreen.START_X + (13 << 12));
         for (int t = 0; t < 6000 && physics.score == 0; t += 20) {
             screen.tick(20);
         }
@@ -220,7 +220,7 @@ public class MatchTest {
     @Test
     public void kickTowardsANearWallIsSteepenedToLandInside() throws Exception {
         // At the left edge the ball meets the head 3 px left of its centre, which steers it left
-        set("ballX", -ShotPhysics.ZONES[0][0]);
+        set("playerX", -ShotPhysics.ZONES[0][0]);
         set("launchX", -ShotPhysics.ZONES[0][0] - (3 << 12));
         kick();
         assertEquals(4, physics.score);
