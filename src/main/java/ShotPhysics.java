@@ -55,7 +55,7 @@ public final class ShotPhysics {
     private int posY;
     private int launchX;
     private int launchY;
-    private int angle;
+    private int speed;
     private int velX;
     private int velY;
     private int angleDeg;
@@ -190,7 +190,7 @@ public final class ShotPhysics {
                 launchY = posY;
                 angleDeg = 90;
                 velX = 0;
-                angle = 100;
+                speed = 100;
                 velY = 100;
                 // Start at the apex of a vertical throw
                 airTime = (int) (((long) velY << 32) / (40140L * gravity));
@@ -259,7 +259,7 @@ public final class ShotPhysics {
                     flightPhase = 0;
                 }
             }
-            if (angle != 0) {
+            if (speed != 0) {
                 airTime += stepDt;
                 int at = airTime;
                 // The difficulty level scales flight time by 20/128, about 15.6%. Level 0 runs
@@ -367,9 +367,9 @@ public final class ShotPhysics {
                             // Launch speed runs linearly from MIN_POWER to MAX_POWER with the
                             // 0..4096 charge. An uncharged hit uses the midpoint, which at level 0
                             // is 100 + (325*2048 >> 12) = 262.
-                            angle = MIN_POWER[level] + ((MAX_POWER[level] - MIN_POWER[level]) * chargeLevel >> 12);
+                            speed = MIN_POWER[level] + ((MAX_POWER[level] - MIN_POWER[level]) * chargeLevel >> 12);
                         } else {
-                            angle = MIN_POWER[level] + ((MAX_POWER[level] - MIN_POWER[level]) * 2048 >> 12);
+                            speed = MIN_POWER[level] + ((MAX_POWER[level] - MIN_POWER[level]) * 2048 >> 12);
                         }
                         long unusedRange = 0L;
                         long unusedLimit = 0L;
@@ -381,7 +381,7 @@ public final class ShotPhysics {
                             // This is the projectile range v²·sin(2θ)/g in the same fixed-point
                             // units, compared against the distance to the wall the ball is heading
                             // for.
-                            if ((ws = Math.abs((angle * angle * 1000000L >> 12) * FootballCareer.sin(angleDeg << 1) / (40140L * gravity >> 12))) > fh) {
+                            if ((ws = Math.abs((speed * speed * 1000000L >> 12) * FootballCareer.sin(angleDeg << 1) / (40140L * gravity >> 12))) > fh) {
                                 angleDeg += angleDeg < 90 ? 10 : -10;
                             }
                         } while (ws > fh);
@@ -391,8 +391,8 @@ public final class ShotPhysics {
                             int tilt = FootballCareer.randomRange(-2, 1);
                             angleDeg += tilt < 0 ? tilt : tilt + 1;
                         }
-                        velX = (int) (angle * (long) FootballCareer.cos(angleDeg) >> 12);
-                        velY = (int) (angle * (long) FootballCareer.sin(angleDeg) >> 12);
+                        velX = (int) (speed * (long) FootballCareer.cos(angleDeg) >> 12);
+                        velY = (int) (speed * (long) FootballCareer.sin(angleDeg) >> 12);
                         apexTime = 0;
                         airTime = 0;
                         chargeTimer = 0;
@@ -443,14 +443,14 @@ public final class ShotPhysics {
                     if (score < goalTarget && state != 12) {
                         SoundManager.play(2, 1, false);
                     }
-                    angle >>= 1;
+                    speed >>= 1;
                     ballInPlay = false;
-                    if (angle > 5) {
+                    if (speed > 5) {
                         launchX = posX;
                         launchY = MatchScreen.GROUND_Y;
                         posY = launchY;
-                        velX = (int) (angle * (long) FootballCareer.cos(angleDeg) >> 12);
-                        velY = (int) (angle * (long) FootballCareer.sin(angleDeg) >> 12);
+                        velX = (int) (speed * (long) FootballCareer.cos(angleDeg) >> 12);
+                        velY = (int) (speed * (long) FootballCareer.sin(angleDeg) >> 12);
                         airTime = 0;
                     }
                 }
@@ -541,7 +541,7 @@ public final class ShotPhysics {
             if (flightType == 0) {
                 // The spin frame period shortens as speed rises, down to a floor. The frame index
                 // cycles 0..2.
-                int rot = Math.max(30, 300 - angle);
+                int rot = Math.max(30, 300 - speed);
                 int frc = airTime % (rot * 3) / rot;
                 int cx = 0;
                 if (kickType != -1 && ballInPlay) {
@@ -558,7 +558,7 @@ public final class ShotPhysics {
                 DrawUtil.drawRegion(graphics, spriteImage, cx, 8 * frc, 8, 8, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
             } else if (flightType == 1) {
                 if (airTime > 180) {
-                    int rot = Math.max(400, 1000 - angle);
+                    int rot = Math.max(400, 1000 - speed);
                     int frc = airTime % (rot * 4) / rot;
                     // Four slots map to frames 0, 1, 0, 2.
                     if (frc == 2) {
@@ -571,11 +571,11 @@ public final class ShotPhysics {
                     DrawUtil.drawRegion(graphics, spriteImage, 9 * 3, 0, 11, 11, posX >> 12, (posY >> 12) + Y_OFFSET + 1, 33);
                 }
             } else if (flightType == 2) {
-                int rot = Math.max(40, 700 - angle);
+                int rot = Math.max(40, 700 - speed);
                 int frc = airTime % (rot * 3) / rot;
                 DrawUtil.drawRegion(graphics, spriteImage, 18 + 16 + 4 + 8, 8 * frc, 8, 8, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
             } else if (flightType == 3) {
-                int rot = Math.max(20, 350 - angle);
+                int rot = Math.max(20, 350 - speed);
                 int frc = airTime % (rot * 2) / rot;
                 DrawUtil.drawRegion(graphics, spriteImage, 9 * 3 + frc * 5, 11, 5, 5, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
             }
