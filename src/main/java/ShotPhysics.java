@@ -373,18 +373,18 @@ public final class ShotPhysics {
                         }
                         long unusedRange = 0L;
                         long unusedLimit = 0L;
-                        long fh;
-                        long ws;
+                        long wallDistance;
+                        long range;
                         // Steepen the angle until the horizontal range stays inside the field
                         do {
-                            fh = angleDeg < 90 ? MatchScreen.FIELD_WIDTH - (launchX + 10) : launchX + 10;
+                            wallDistance = angleDeg < 90 ? MatchScreen.FIELD_WIDTH - (launchX + 10) : launchX + 10;
                             // This is the projectile range v²·sin(2θ)/g in the same fixed-point
                             // units, compared against the distance to the wall the ball is heading
                             // for.
-                            if ((ws = Math.abs((speed * speed * 1000000L >> 12) * FootballCareer.sin(angleDeg << 1) / (40140L * gravity >> 12))) > fh) {
+                            if ((range = Math.abs((speed * speed * 1000000L >> 12) * FootballCareer.sin(angleDeg << 1) / (40140L * gravity >> 12))) > wallDistance) {
                                 angleDeg += angleDeg < 90 ? 10 : -10;
                             }
-                        } while (ws > fh);
+                        } while (range > wallDistance);
                         if (angleDeg == 90) {
                             // A hit at dead centre gets a random tilt of a few degrees, because an
                             // exact 90 would give velX = 0.
@@ -506,14 +506,14 @@ public final class ShotPhysics {
 
     public final void render(Graphics graphics) {
         graphics.drawImage(shadowImage, DrawUtil.centerX, DrawUtil.screenHeight, 33);
-        int leanAmt = 3;
+        int shadowStep = 3;
         if (flightType != 3) {
             // The ground shadow shrinks one step for every 32 px (1 << 17) of height, clamped to
             // 0..3. Step 0 draws 12 px wide from x 0, and step 3 draws 6 px wide from x 30. Flight
             // type 3 always uses the smallest.
-            leanAmt = Math.max(0, Math.min(3, MatchScreen.GROUND_Y - posY >> 17));
+            shadowStep = Math.max(0, Math.min(3, MatchScreen.GROUND_Y - posY >> 17));
         }
-        DrawUtil.drawRegion(graphics, spriteImage, (13 - leanAmt) * leanAmt, 16, 12 - leanAmt * 2, 5, posX >> 12, DrawUtil.screenHeight + Y_OFFSET, 33);
+        DrawUtil.drawRegion(graphics, spriteImage, (13 - shadowStep) * shadowStep, 16, 12 - shadowStep * 2, 5, posX >> 12, DrawUtil.screenHeight + Y_OFFSET, 33);
         activeSprite.draw(graphics);
         if (chargeLevel > 0) {
             int bx = DrawUtil.centerX - 30;
@@ -526,9 +526,9 @@ public final class ShotPhysics {
         if (kickType != -1 && elapsed < 1128) {
             // The banner shows at its full 14 px height until 1000 ms, then its clip closes around
             // the centre and reaches 0 at 1128 ms. elapsed restarts with each kick.
-            int kickAlpha = Math.min(14, 14 * (1128 - elapsed) >> 7);
-            if (kickAlpha > 0) {
-                graphics.setClip(0, 16 + (14 - kickAlpha >> 1), DrawUtil.screenWidth, kickAlpha);
+            int bannerHeight = Math.min(14, 14 * (1128 - elapsed) >> 7);
+            if (bannerHeight > 0) {
+                graphics.setClip(0, 16 + (14 - bannerHeight >> 1), DrawUtil.screenWidth, bannerHeight);
                 match.bannerFont.draw(graphics, match.texts[3 + kickType], DrawUtil.centerX, 16, 17);
                 graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
             }
@@ -542,42 +542,42 @@ public final class ShotPhysics {
                 // The spin frame period shortens as speed rises, down to a floor. The frame index
                 // cycles 0..2.
                 int rot = Math.max(30, 300 - speed);
-                int frc = airTime % (rot * 3) / rot;
-                int cx = 0;
+                int frame = airTime % (rot * 3) / rot;
+                int sx = 0;
                 if (kickType != -1 && ballInPlay) {
                     if (kickType == 3) {
-                        cx = 54;
+                        sx = 54;
                     } else if (kickType == 4) {
-                        cx = 62;
+                        sx = 62;
                     } else if (kickType == 5) {
-                        cx = 70;
+                        sx = 70;
                     }
                 } else {
-                    cx = 38;
+                    sx = 38;
                 }
-                DrawUtil.drawRegion(graphics, spriteImage, cx, 8 * frc, 8, 8, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
+                DrawUtil.drawRegion(graphics, spriteImage, sx, 8 * frame, 8, 8, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
             } else if (flightType == 1) {
                 if (airTime > 180) {
                     int rot = Math.max(400, 1000 - speed);
-                    int frc = airTime % (rot * 4) / rot;
+                    int frame = airTime % (rot * 4) / rot;
                     // Four slots map to frames 0, 1, 0, 2.
-                    if (frc == 2) {
-                        frc = 0;
-                    } else if (frc == 3) {
-                        frc = 2;
+                    if (frame == 2) {
+                        frame = 0;
+                    } else if (frame == 3) {
+                        frame = 2;
                     }
-                    DrawUtil.drawRegion(graphics, spriteImage, 9 * frc, 0, 9, 16, posX >> 12, (posY >> 12) + Y_OFFSET + 4, 33);
+                    DrawUtil.drawRegion(graphics, spriteImage, 9 * frame, 0, 9, 16, posX >> 12, (posY >> 12) + Y_OFFSET + 4, 33);
                 } else {
                     DrawUtil.drawRegion(graphics, spriteImage, 9 * 3, 0, 11, 11, posX >> 12, (posY >> 12) + Y_OFFSET + 1, 33);
                 }
             } else if (flightType == 2) {
                 int rot = Math.max(40, 700 - speed);
-                int frc = airTime % (rot * 3) / rot;
-                DrawUtil.drawRegion(graphics, spriteImage, 18 + 16 + 4 + 8, 8 * frc, 8, 8, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
+                int frame = airTime % (rot * 3) / rot;
+                DrawUtil.drawRegion(graphics, spriteImage, 18 + 16 + 4 + 8, 8 * frame, 8, 8, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
             } else if (flightType == 3) {
                 int rot = Math.max(20, 350 - speed);
-                int frc = airTime % (rot * 2) / rot;
-                DrawUtil.drawRegion(graphics, spriteImage, 9 * 3 + frc * 5, 11, 5, 5, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
+                int frame = airTime % (rot * 2) / rot;
+                DrawUtil.drawRegion(graphics, spriteImage, 9 * 3 + frame * 5, 11, 5, 5, posX >> 12, (posY >> 12) + Y_OFFSET, 33);
             }
             // Marker at the top edge while the ball is above the screen
             if (ballInPlay && posY + Y_OFFSET_FP <= bounds[3]) {
