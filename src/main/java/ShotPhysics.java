@@ -31,7 +31,7 @@ public final class ShotPhysics {
     public int score;
     public int goalTarget;
     private Image shadowImage;
-    private Image footImage;
+    private Image markerImage;
     private int level;
     private int state;
     private int playerX;
@@ -63,10 +63,10 @@ public final class ShotPhysics {
     private int apexTime;
     private int gravity;
     private int[] bounds;
-    private int flightPhase;
-    private int lastKick;
-    private int trailX;
-    private int trailY;
+    private int popupPhase;
+    private int lastPoints;
+    private int popupX;
+    private int popupY;
     private int startX;
     private int startY;
     private int arcPower;
@@ -80,7 +80,7 @@ public final class ShotPhysics {
         match = m;
         sprites = SpriteSet.load("/bc");
         shadowImage = Image.createImage("/b.png");
-        footImage = sprites[0].images[0];
+        markerImage = sprites[0].images[0];
         spriteImage = sprites[0].images[1];
     }
 
@@ -105,7 +105,7 @@ public final class ShotPhysics {
         posY = 0;
         flightType = -1;
         setFlightType(0, true);
-        flightPhase = 0;
+        popupPhase = 0;
         kickDelay = 0;
         score = 0;
         goalTarget = match.stage * 15;
@@ -250,13 +250,13 @@ public final class ShotPhysics {
                     startKick(-1);
                 }
             }
-            if (flightPhase == 1) {
+            if (popupPhase == 1) {
                 arcTime += stepDt;
                 if (arcTime < 1000) {
-                    trailX = startX + arcVelX * arcTime;
-                    trailY = startY - arcVelY * arcTime + (int) (657653760L * arcTime * arcTime >> 33);
+                    popupX = startX + arcVelX * arcTime;
+                    popupY = startY - arcVelY * arcTime + (int) (657653760L * arcTime * arcTime >> 33);
                 } else {
-                    flightPhase = 0;
+                    popupPhase = 0;
                 }
             }
             if (speed != 0) {
@@ -418,14 +418,14 @@ public final class ShotPhysics {
                         } else if (hitZone == 9) {
                             setState(11);
                         }
-                        lastKick = pts;
-                        trailX = startX = posX;
-                        trailY = startY = posY;
+                        lastPoints = pts;
+                        popupX = startX = posX;
+                        popupY = startY = posY;
                         // The "+points" popup floats away from a nearby screen edge. 40960 is 10
                         // px in 20.12.
-                        if (trailX < 40960) {
+                        if (popupX < 40960) {
                             arcAngle = 45;
-                        } else if (trailX > DrawUtil.screenWidth - 10 << 12) {
+                        } else if (popupX > DrawUtil.screenWidth - 10 << 12) {
                             arcAngle = 135;
                         } else {
                             arcAngle = angleDeg < 90 ? 135 : 45;
@@ -434,7 +434,7 @@ public final class ShotPhysics {
                         arcVelX = (int) (arcPower * (long) FootballCareer.cos(arcAngle) >> 12);
                         arcVelY = (int) (arcPower * (long) FootballCareer.sin(arcAngle) >> 12);
                         arcTime = 0;
-                        flightPhase = 1;
+                        popupPhase = 1;
                     }
                 }
                 // Each ground contact halves the speed and takes the ball out of play. It keeps
@@ -533,8 +533,8 @@ public final class ShotPhysics {
                 graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
             }
         }
-        if (flightPhase == 1) {
-            match.scoreFont.draw(graphics, match.textBuilder.reset().append("+").append(lastKick), trailX >> 12, (trailY >> 12) + Y_OFFSET, 33);
+        if (popupPhase == 1) {
+            match.scoreFont.draw(graphics, match.textBuilder.reset().append("+").append(lastPoints), popupX >> 12, (popupY >> 12) + Y_OFFSET, 33);
         }
         // The ball blinks while a special kick is about to run out
         if (kickType == -1 || kickTimer > 1500 || (kickTimer & 0xff) < 128) {
@@ -582,7 +582,7 @@ public final class ShotPhysics {
             // Marker at the top edge while the ball is above the screen
             if (ballInPlay && posY + Y_OFFSET_FP <= bounds[3]) {
                 // The marker alternates between two frames every 256 ms.
-                DrawUtil.drawRegion(graphics, footImage, 7 * ((DrawUtil.currentTime() & 0x1ff) >> 8), 0, 7, 13, posX >> 12, 0, 17);
+                DrawUtil.drawRegion(graphics, markerImage, 7 * ((DrawUtil.currentTime() & 0x1ff) >> 8), 0, 7, 13, posX >> 12, 0, 17);
             }
         }
         match.drawHud(graphics, score, goalTarget, kickDelay > 0, true);

@@ -126,7 +126,7 @@ public class MatchTest {
         kick();
         assertEquals(4, physics.score);
         assertEquals("head animation", 3, get("state"));
-        assertEquals("+points popup", 1, get("flightPhase"));
+        assertEquals("+points popup", 1, get("popupPhase"));
         int y = get("posY");
         screen.tick(100);
         assertTrue(get("posY") < y);
