@@ -371,8 +371,6 @@ public final class ShotPhysics {
                         } else {
                             speed = MIN_POWER[level] + ((MAX_POWER[level] - MIN_POWER[level]) * 2048 >> 12);
                         }
-                        long unusedRange = 0L;
-                        long unusedLimit = 0L;
                         long wallDistance;
                         long range;
                         // Steepen the angle until the horizontal range stays inside the field
@@ -517,7 +515,6 @@ public final class ShotPhysics {
         activeSprite.draw(graphics);
         if (chargeLevel > 0) {
             int bx = DrawUtil.centerX - 30;
-            int by = 0;
             DrawUtil.drawRegion(graphics, match.hudImage, 105, 0, 61, 7, bx, 12, 20);
             if (chargeLevel > 0) {
                 DrawUtil.drawRegion(graphics, match.hudImage, 108, 7, Math.max(1, 55 * chargeLevel >> 12), 3, bx + 3, 14, 20);
